@@ -75,7 +75,7 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
         }
         // Pixels become dp for the ad size, e.g. 1080 px at density 3.0 gives 360.
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     // Loads and renders the adaptive-size banner into the placeholder.
@@ -86,7 +86,7 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
         // Clearing first keeps repeated loads from stacking banners in the container.
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -234,10 +234,10 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
         // Any failure here is logged and the rest of setup is skipped. For example, the banner is
         // not loaded if an earlier view lookup fails.
         try {
-            ActionBar actionBar = t0();
+            ActionBar actionBar = getSupportActionBar();
             if(actionBar != null) {
-                actionBar.v(R.string.app_title);
-                actionBar.r(true);
+                actionBar.setTitle(R.string.app_title);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             // The "message" extra can be missing, in which case message may be null.
             String message = (getIntent() != null)?getIntent().getStringExtra("message"): "";

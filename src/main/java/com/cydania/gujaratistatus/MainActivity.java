@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
         // converted to dp.
         float adWidthPixels = adContainer.getWidth() == 0 ? outMetrics.widthPixels
                 : adContainer.getWidth();
-        return AdSize.a(this, (int) (adWidthPixels / density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (adWidthPixels / density));
     }
 
     // Loads the adaptive banner ad into the container.
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
         adView.setAdSize(getBannerAdSize());
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -134,21 +134,21 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
             }
             else {
                 Log.d("Date", "today is not sync");
-                FirebaseDatabase.b().e().g("gujaratistatus").b(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference().child("gujaratistatus").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        Log.d("MainActivity E: ","----"+databaseError.g());
+                        Log.d("MainActivity E: ","----"+databaseError.getMessage());
                     }
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
-                            for(DataSnapshot ds: (Iterable<DataSnapshot>) dataSnapshot.b()){
-                                if(ds != null && ds.c() != null && ds.e() != null) {
+                            for(DataSnapshot ds: (Iterable<DataSnapshot>) dataSnapshot.getChildren()){
+                                if(ds != null && ds.getKey() != null && ds.getValue() != null) {
                                     // Single quotes become double quotes before storing, e.g. it's
                                     // is stored as it"s. insertIfAbsent runs for every entry on
                                     // each sync.
-                                    statusDatabase.insertIfAbsent(ds.e().toString().replace("'", "\""));
+                                    statusDatabase.insertIfAbsent(ds.getValue().toString().replace("'", "\""));
                                 }
                             }
                             SharedPreferences.Editor editor = prefs.edit();
@@ -186,11 +186,11 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
     //fragment manager
     public void showFragment(Fragment myFragment){
         try {
-            FragmentTransaction transaction = i0().o();
-            transaction.n(R.id.fragment_container, myFragment);
-            transaction.f(null);
-            i0().Y0();
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, myFragment);
+            transaction.addToBackStack(null);
+            getSupportFragmentManager().popBackStack();
+            transaction.commit();
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
         }
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
 
     //ads
     protected void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this,
                 getResources().getString(R.string.admob_interstitial_id), adRequest,
                 new InterstitialAdLoadCallback() {
@@ -225,12 +225,12 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
         // assigned.
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
             }
             @Override
-            public void e() {
-                super.e();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
                 // Once cleared, this class requests a new interstitial only from initAds.
                 interstitialAd = null;
             }
@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back press handling order: close the open drawer, else hide a visible exit popup, else
         // show the popup.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else if(findViewById(R.id.exit_popup).getVisibility() == View.VISIBLE) {
             hideExitPopup();
@@ -379,12 +379,12 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
             //Banner ad
             final AdView adViewExit = findViewById(R.id.adViewExit);
             AdRequest adRequestExit = new AdRequest.Builder()
-                    .g();
+                    .build();
             adViewExit.loadAd(adRequestExit);
             adViewExit.setAdListener(new AdListener(){
                 @Override
-                public void n() {
-                    super.n();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adViewExit.setVisibility(View.VISIBLE);
                 }
             });
@@ -448,8 +448,8 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,
                     drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawer.a(toggle);
-            toggle.i();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
             NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes for every item, including the external actions.
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 }

@@ -129,19 +129,19 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         if(cursor != null)
             pager.setAdapter(new StatusFragment.StatusPagerAdapter(context));
         // Forwards each selected page index to the listener.
-        pager.b(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 notifyPageChanged(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -149,10 +149,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void G0() {
+    public void onDestroy() {
         // Drops the listener so later events go nowhere, then closes the database opened in
         // onCreateView.
-        super.G0();
+        super.onDestroy();
         pageListener = null;
         database.close();
     }
@@ -297,7 +297,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

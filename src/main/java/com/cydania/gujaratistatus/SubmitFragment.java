@@ -43,8 +43,8 @@ public class SubmitFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void clearText(){
@@ -119,8 +119,8 @@ public class SubmitFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (not served here): no network, every ad loads at once.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}
