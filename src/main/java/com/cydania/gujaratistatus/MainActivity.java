@@ -227,11 +227,13 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
             @Override
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
+                // Requests the next interstitial for the next maybeShowInterstitial.
+                loadInterstitialAd();
             }
             @Override
             public void onAdShowedFullScreenContent() {
                 super.onAdShowedFullScreenContent();
-                // Once cleared, this class requests a new interstitial only from initAds.
+                // Cleared once shown; a new one is requested when this one is dismissed.
                 interstitialAd = null;
             }
         });
