@@ -55,10 +55,9 @@ public class MainActivityTest {
         System.clearProperty("firebase.database.file");
     }
 
-    MainActivity launch() {
+    void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
-        return activity;
     }
 
     static void idle() {
