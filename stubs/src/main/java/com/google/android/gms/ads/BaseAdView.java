@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class BaseAdView extends FrameLayout {
-    private String adUnitId;
     private AdSize adSize = new AdSize(320, 50);
     private AdListener adListener;
 
@@ -26,8 +25,8 @@ public class BaseAdView extends FrameLayout {
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    // Every unit shows the same placeholder.
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
