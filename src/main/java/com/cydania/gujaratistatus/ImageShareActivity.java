@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
@@ -122,12 +123,11 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
         try {
             // Any failure while opening or writing is only logged. The success toast shows only
             // when every step completes.
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-            pfd.close();
+            try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
 
             showToast("Successfully saved to Gallery.");
 
@@ -165,10 +165,10 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
             frameLayout.setDrawingCacheEnabled(true);
             frameLayout.buildDrawingCache();
             Bitmap bm = frameLayout.getDrawingCache();
-            FileOutputStream fOut = new FileOutputStream(file);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            }
 
             String message = getString(R.string.share_app_message) + getPackageName();
             //creating content uri for the saved file.
@@ -180,7 +180,7 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_STREAM, apkURI);
             intent.putExtra(Intent.EXTRA_TEXT, message);
-            intent.setType("image/png");
+            intent.setType("image/jpeg");
             startActivity(Intent.createChooser(intent, "Share via..."));
 
         } catch (Exception e){
@@ -247,7 +247,7 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
             findViewById(R.id.rl_share).setOnClickListener(this);
             AppCompatTextView txtMessage = findViewById(R.id.txt_sms);
             txtMessage.setMinHeight((int) getResources().getDimension(R.dimen.min_size));
-            txtMessage.setTextSize((int) getResources().getDimension(R.dimen.normal_size));
+            txtMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) getResources().getDimension(R.dimen.normal_size));
             txtMessage.setMaxHeight((int) getResources().getDimension(R.dimen.max_size));
             txtMessage.setText(message);
 

@@ -327,26 +327,26 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
 
     // Copies the bundled database from assets if it does not exist yet.
     public void copyDatabaseFromAssets() {
+        String destPath = getApplicationContext().getFilesDir().getPath() + "/gujaratistatus.db";
         try {
-            String destPath = getApplicationContext().getFilesDir().getPath() + "/gujaratistatus.db";
             // An existing file is never overwritten, so rows added to it survive restarts.
             if (!fileExists(destPath)) {
-                //Assets
-                InputStream myInput = getApplicationContext().getAssets().open("gujaratistatus.db");
-                //destination
-                OutputStream myOutput = new FileOutputStream(destPath);
-                //Copy data
-                byte[] buffer = new byte[1024];
-                int length;
-                // read returns -1 at end of stream, and > 0 stops the loop there.
-                while ((length = myInput.read(buffer)) > 0) {
-                    myOutput.write(buffer, 0, length);
+                //Assets and destination, closed whether or not the copy completes
+                try (InputStream myInput = getApplicationContext().getAssets().open("gujaratistatus.db");
+                     OutputStream myOutput = new FileOutputStream(destPath)) {
+                    //Copy data
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // read returns -1 at end of stream, and > 0 stops the loop there.
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
+                    }
+                    myOutput.flush();
                 }
-                myInput.close();
-                myOutput.flush();
-                myOutput.close();
             }
         } catch (Exception e) {
+            // A partial copy is removed, so the next launch copies again.
+            new File(destPath).delete();
             Log.e("Error", e.getMessage());
         }
     }

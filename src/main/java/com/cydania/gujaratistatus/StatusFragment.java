@@ -150,10 +150,12 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        // Drops the listener so later events go nowhere, then closes the database opened in
-        // onCreateView.
+        // Drops the listener so later events go nowhere, then closes the cursor and database
+        // opened in onCreateView.
         super.onDestroy();
         pageListener = null;
+        if(cursor != null)
+            cursor.close();
         database.close();
     }
 
@@ -248,7 +250,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         int next = pager.getCurrentItem() + 1;
         // Stops at the last row. For example, with 5 rows and page 4 current, next is 5 and
         // nothing happens.
-        if(next < cursor.getCount())
+        if(cursor != null && next < cursor.getCount())
             pager.setCurrentItem(next, true);
     }
 

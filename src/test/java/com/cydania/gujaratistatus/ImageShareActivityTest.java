@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,8 +50,11 @@ public class ImageShareActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void showsTheMessageOnAColourThatTheStripChanges() {
-        assertEquals("એક સુંદર સ્ટેટસ", ((TextView) activity.findViewById(R.id.txt_sms)).getText().toString());
+        TextView message = activity.findViewById(R.id.txt_sms);
+        assertEquals("એક સુંદર સ્ટેટસ", message.getText().toString());
+        assertEquals(activity.getResources().getDimension(R.dimen.normal_size), message.getTextSize(), 0.5f);
         int[] colors = activity.getResources().getIntArray(R.array.colors);
         int start = background();
         assertTrue(Arrays.stream(colors).anyMatch(color -> color == start));
