@@ -23,10 +23,10 @@ public class FavoriteFragment extends Fragment {
     private Context context;
     StatusDatabase database;
 
-    private FavoriteFragment.FavoriteListener favoriteListener;
+    private FavoriteListener favoriteListener;
 
     public interface FavoriteListener{
-        void onFavoriteChanged(int position, boolean isFavorite);
+        void onFavoriteChanged(int id, boolean isFavorite);
     }
 
     public FavoriteFragment() {

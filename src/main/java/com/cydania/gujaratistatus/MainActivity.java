@@ -28,7 +28,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -100,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
 
     // Loads the adaptive banner ad into the container.
     private void loadBannerAd() {
-        BaseAdView adView = new AdView(this);
+        AdView adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_banner_id));
         adView.setAdSize(getBannerAdSize());
         adContainer.removeAllViews();
@@ -143,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
-                            for(DataSnapshot ds: (Iterable<DataSnapshot>) dataSnapshot.getChildren()){
+                            for(DataSnapshot ds: dataSnapshot.getChildren()){
                                 if(ds != null && ds.getKey() != null && ds.getValue() != null) {
                                     // Single quotes become double quotes before storing, e.g. it's
                                     // is stored as it"s. insertIfAbsent runs for every entry on
@@ -210,17 +209,16 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
                     }
 
                     @Override
-                    public void onAdLoaded(InterstitialAd mInterstitialAd) {
-                        super.onAdLoaded(mInterstitialAd);
-                        interstitialAd = mInterstitialAd;
-                        // This only attaches the callback. The ad is shown later, from
-                        // maybeShowInterstitial.
-                        showInterstitial();
+                    public void onAdLoaded(InterstitialAd ad) {
+                        super.onAdLoaded(ad);
+                        interstitialAd = ad;
+                        // The ad is shown later, from maybeShowInterstitial.
+                        attachInterstitialCallback();
                     }
         });
     }
     //Attaches the full-screen callback to the loaded interstitial ad
-    protected void showInterstitial() {
+    protected void attachInterstitialCallback() {
         // interstitialAd must be non-null here; the only caller is onAdLoaded, after the field is
         // assigned.
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
@@ -286,23 +284,23 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
     }
 
     public void rateApp(Activity activity){
-        String package_name = activity.getPackageName();
+        String packageName = activity.getPackageName();
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + package_name)));
+                    Uri.parse("market://details?id=" + packageName)));
         } catch (Exception e) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse
-                    ("https://play.google.com/store/apps/details?id=" + package_name)));
+                    ("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
     public void shareApp() {
         try {
             String shareBody = getString(R.string.share_app_message)+getPackageName();
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_title));
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_title));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             startActivity(Intent.createChooser(sharingIntent, "Share via..."));
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
@@ -316,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
         if (++adCounter % interstitialInterval == 0 && interstitialAd != null) {
             interstitialInterval++;
             adCounter = 0;
-            // The field is not cleared here; only callback e() clears it.
-            interstitialAd.show(MainActivity.this);
+            // The field is not cleared here; only onAdShowedFullScreenContent clears it.
+            interstitialAd.show(this);
         }
     }
 
@@ -352,10 +350,10 @@ public class MainActivity extends AppCompatActivity implements StatusFragment.On
     }
 
     @Override
-    public void onFavoriteChanged(int position, boolean isFavorite) {
+    public void onFavoriteChanged(int id, boolean isFavorite) {
         // statusDatabase stays null if onCreate failed before assigning it.
         if(statusDatabase != null)
-            statusDatabase.setFavorite(position, isFavorite);
+            statusDatabase.setFavorite(id, isFavorite);
     }
     @Override
     public void onPageSelected(int position){
