@@ -18,7 +18,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorHolder>
     private final OnColorSelectedListener listener;
 
     public interface OnColorSelectedListener {
-        void onColorSelected(int color_index);
+        void onColorSelected(int colorIndex);
     }
 
     public ColorAdapter(Context context, int[] colors, int selectedIndex, OnColorSelectedListener listener) {

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +80,7 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
 
     // Loads and renders the adaptive-size banner into the placeholder.
     private void loadBannerAd() {
-        BaseAdView adView = new AdView(this);
+        AdView adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_banner_id));
         adView.setAdSize(getAdSize());
         // Clearing first keeps repeated loads from stacking banners in the container.
@@ -104,9 +103,9 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onColorSelected(int color_index) {
-        // color_index is used directly as an index into colors and must be in range.
-        mainFrame.setBackgroundColor(colors[color_index]);
+    public void onColorSelected(int colorIndex) {
+        // colorIndex is used directly as an index into colors and must be in range.
+        mainFrame.setBackgroundColor(colors[colorIndex]);
     }
 
     /**
@@ -172,13 +171,13 @@ public class ImageShareActivity extends AppCompatActivity implements View.OnClic
 
             String message = getString(R.string.share_app_message) + getPackageName();
             //creating content uri for the saved file.
-            Uri apkURI = FileProvider.getUriForFile(ImageShareActivity.this, ImageShareActivity.this.getPackageName(), file);
+            Uri imageUri = FileProvider.getUriForFile(this, getPackageName(), file);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             // Without this grant the receiving app cannot open the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            intent.putExtra(Intent.EXTRA_STREAM, apkURI);
+            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             intent.putExtra(Intent.EXTRA_TEXT, message);
             intent.setType("image/jpeg");
             startActivity(Intent.createChooser(intent, "Share via..."));
