@@ -24,12 +24,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * and each read first moves it to the row it needs.
  */
 public class StatusFragment extends Fragment implements View.OnClickListener {
-    private  Cursor cursor;
+    private Cursor cursor;
     private Context context;
     private ViewPager pager;
     StatusDatabase database;
 
-    private StatusFragment.OnPageActionListener pageListener;
+    private OnPageActionListener pageListener;
 
     public interface OnPageActionListener{
         void onPageSelected(int page);
@@ -64,7 +64,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, final int position) {
-            ViewGroup layout = (ViewGroup) LayoutInflater.from(context).
+            View layout = LayoutInflater.from(context).
                     inflate(R.layout.item_message_page, container, false);
             TextView txtMsg = layout.findViewById(R.id.txt_sms);
             // The pager builds neighbouring pages ahead of time, so the shared cursor may point
@@ -127,7 +127,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         cursor = database.getActiveStatuses();
         // With no cursor no adapter is set, and the pager stays empty.
         if(cursor != null)
-            pager.setAdapter(new StatusFragment.StatusPagerAdapter(context));
+            pager.setAdapter(new StatusPagerAdapter(context));
         // Forwards each selected page index to the listener.
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -162,10 +162,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
     /**
      * Any lookup failure, including a missing package, counts as not installed.
      */
-    boolean isPackageInstalled(String packagename) {
+    boolean isPackageInstalled(String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

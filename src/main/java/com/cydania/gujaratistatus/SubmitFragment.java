@@ -54,11 +54,11 @@ public class SubmitFragment extends Fragment implements View.OnClickListener {
     private void pasteText(){
         try {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData pdata = clipboard.getPrimaryClip();
+            ClipData clip = clipboard.getPrimaryClip();
             // Only the first clip item is used, with asterisks removed. Any clipboard failure is
             // swallowed and leaves the field unchanged.
-            if(pdata.getItemCount() > 0) {
-                inputText.setText(pdata.getItemAt(0)
+            if(clip.getItemCount() > 0) {
+                inputText.setText(clip.getItemAt(0)
                         .getText()
                         .toString()
                         .replace("*",""));
